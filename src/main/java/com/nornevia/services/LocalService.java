@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.provider.Browser;
+import com.android.browser.Browser;
 
 import com.valtevel.R;
 import com.nornevia.utils.BrodcastUtils;
