@@ -30,9 +30,6 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        if (adListener == null) {
-            return;
-        }
         if (network != null && network.isConnected()) {
             adListener.onAdLoaded();
         } else {
