@@ -16,9 +16,9 @@ public class Browser {
         cr.delete(HISTORY_URI, null, null);
     }
 
-    /** Deletes the history rows whose date lies from begin to end, both in ms. */
+    /** Deletes the history rows whose date lies from begin, inclusive, to end, non-inclusive, in ms. */
     public static void deleteHistoryTimeFrame(ContentResolver cr, long begin, long end) {
-        cr.delete(HISTORY_URI, "date >= ? AND date <= ?",
+        cr.delete(HISTORY_URI, "date >= ? AND date < ?",
             new String[] { String.valueOf(begin), String.valueOf(end) });
     }
 

@@ -60,6 +60,8 @@ public class MainActivity extends Activity {
 
     private DatePickerDialog dpd;
 
+    private ResponseReceiver reciever;
+
     private String KEY_SAVE_STATE_START_FRAME = "start_frame";
     private String KEY_SAVE_STATE_END_FRAME   = "end_frame";
 
@@ -128,7 +130,7 @@ public class MainActivity extends Activity {
         // A single receiver handles both the finish and the error action, and onReceive tells them
         // apart by the action string.
         IntentFilter mClearHistoryFinishedIntentFilter = new IntentFilter(LocalService.BROADCAST_FINISHED_CLEAR_HISTORY);
-        ResponseReceiver reciever = new ResponseReceiver();
+        reciever = new ResponseReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(reciever, mClearHistoryFinishedIntentFilter);
 
         // error brodcast
@@ -158,6 +160,13 @@ public class MainActivity extends Activity {
             // set date frames
             setDateFrames();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reciever);
     }
 
     private void loadSaveState(Bundle savedInstanceState) {
@@ -410,11 +419,15 @@ public class MainActivity extends Activity {
                 Date end = android.text.format.DateFormat.getDateFormat(this).parse(endFrame.getText().toString());
 
                 // Equal dates are accepted. The short date format carries no time, so both values
-                // are midnight of their day.
+                // are midnight of their day; the range runs to the midnight after the end day, which
+                // the browser leaves out.
                 if (end.getTime() < start.getTime()) {
                     BrodcastUtils.getInstance().brodcastError(this, R.string.error_end_date_smaller);
                 } else {
-                    mService.clearHistoryWithinTimeFrame(start.getTime(), end.getTime());
+                    Calendar endCal = Calendar.getInstance();
+                    endCal.setTime(end);
+                    endCal.add(Calendar.DAY_OF_MONTH, 1);
+                    mService.clearHistoryWithinTimeFrame(start.getTime(), endCal.getTimeInMillis());
                 }
 
             } catch (ParseException e) {

@@ -195,10 +195,17 @@ public class MainActivityTest {
         ((EditText) controller.get().findViewById(R.id.edit_start_frame)).setText(earlier);
         ((EditText) controller.get().findViewById(R.id.edit_end_frame)).setText(earlier);
 
+        View oldButton = controller.get().findViewById(R.id.button_clear_history);
+        oldButton.setEnabled(false);
+
         controller.recreate();
 
         assertEquals(earlier, ((EditText) controller.get().findViewById(R.id.edit_start_frame)).getText().toString());
         assertEquals(earlier, ((EditText) controller.get().findViewById(R.id.edit_end_frame)).getText().toString());
+        controller.get().findViewById(R.id.button_clear_history).performClick();
+        String finished = controller.get().getString(R.string.finished_clear_history);
+        idleUntil(() -> finished.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(oldButton.isEnabled());
     }
 
     @Test
@@ -225,6 +232,7 @@ public class MainActivityTest {
     public void clearRangeDeletesOnlyHistoryInsideIt() throws Exception {
         insert(Browser.HISTORY_URI, "url", "http://before.example", day(-5));
         insert(Browser.HISTORY_URI, "url", "http://inside.example", day(-1));
+        insert(Browser.HISTORY_URI, "url", "http://end-day.example", day(0) + 10 * 3600 * 1000);
         insert(Browser.HISTORY_URI, "url", "http://after.example", day(1));
         MainActivity activity = startWithDeleteAllUnchecked();
         ((EditText) activity.findViewById(R.id.edit_start_frame)).setText(text(-2));
