@@ -134,9 +134,7 @@ public class MainActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(reciever, mClearHistoryFinishedIntentFilter);
 
         // error brodcast
-        IntentFilter mErrorBrodcast = new IntentFilter("com.nornevia.ERROR");
-        // This action string must stay identical to the one compared in ResponseReceiver, or error
-        // broadcasts never reach the dialog branch.
+        IntentFilter mErrorBrodcast = new IntentFilter(BrodcastUtils.BROADCAST_ERROR);
         LocalBroadcastManager.getInstance(this).registerReceiver(reciever, mErrorBrodcast);
 
         startFrame = (EditText) findViewById(R.id.edit_start_frame);
@@ -453,10 +451,10 @@ public class MainActivity extends Activity {
 
             String action = intent.getAction();
 
-            if (action.equals("com.nornevia.ERROR")) {
+            if (action.equals(BrodcastUtils.BROADCAST_ERROR)) {
 
                 // get the resource id of the string to display
-                int nMessageId = intent.getIntExtra("error_id", -999);
+                int nMessageId = intent.getIntExtra(BrodcastUtils.KEY_ERROR_BRODCAST, -999);
                 // general message
                 if (nMessageId == -999) nMessageId = R.string.error_general;
 
